@@ -1,0 +1,14 @@
+package expo.modules.openrobotrecorder
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * ArgType of Int.
+ */
+object ArgTypeInt41 : () -> KType {
+  /**
+   * Returns the non-nullable Int KType, so a null argument will not match.
+   */
+  override fun invoke() = typeOf<Int>()
+}

@@ -1,0 +1,33 @@
+package expo.modules.openrobotrecorder
+
+import java.io.File
+
+/**
+ * AsyncFunction body returning the recording files of a folder.
+ */
+object ListRecordingsFunction45 : (Array<Any?>) -> Any? {
+  override fun invoke(os: Array<Any?>): Any? {
+    // A non-String or null first argument throws before any disk access.
+    val folder = os[0] as String
+    val root = File(folder)
+    require(root.isDirectory) { "Recording folder not found" }
+
+    // Directories come first in sorted order, then the files inside each one. A directory whose
+    // listing fails adds nothing.
+    return root.listFiles(RecordingDirectoryFilter)
+      ?.sortedWith(SortedBy57Comparator())
+      ?.flatMap { dir ->
+        dir.listFiles(RecordingFileFilter)
+          ?.sortedWith(SortedBy56Comparator())
+          ?.map { file ->
+            mapOf(
+              "rel" to "${dir.name}/${file.name}",
+              "path" to file.absolutePath,
+              "size" to file.length().toDouble()
+            )
+          }
+          ?: emptyList()
+      }
+      ?: emptyList()
+  }
+}

@@ -1,0 +1,11 @@
+package expo.modules.openrobotrecorder
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Reports Int as the KType; holds no state, so one instance serves all callers.
+ */
+object OpenRobotRecorderModuleDefinitionLambda72InlinedAsyncFunction8 : Function0<KType> {
+	override fun invoke(): KType = typeOf<Int>()
+}
