@@ -144,7 +144,7 @@ class CalibrationWriter(
           throw CalibXu.XuError("another host has an active calibration write authorization")
       val token = tokens.token(sessionId, command.unlockNonce, previousInfo)
       setCommand(
-          CalibXu.packCommand(6, sessionId = sessionId, unlockNonce = command.unlockNonce, token = token),
+          CalibXu.packCommand(6, sessionId = sessionId, arg0 = command.unlockNonce, arg1 = token),
           "UNLOCK_WRITE")
       val unlocked = readCommand()
       if (!unlocked.writeUnlocked || unlocked.authorizedSessionId != sessionId)
@@ -179,7 +179,7 @@ class CalibrationWriter(
         // Same 48-byte split as readBlob. A 100-byte blob is sent in 3 transfers, and chunkCount
         // ends at 3.
         val nextEnd = minOf(blob.size, offset + 48)
-        xu.setCur(entity = 3, CalibXu.packWriteTransfer(sessionId, offset, blob.copyOfRange(offset, nextEnd)))
+        xu.setCur(entity = 3, CalibXu.packWriteTransfer(sessionId, offset.toLong(), blob.copyOfRange(offset, nextEnd)))
         chunkCount += 1
         listener?.onSendProgress(nextEnd, blob.size)
         offset = nextEnd

@@ -96,7 +96,7 @@ object RecorderState {
     @Volatile var previewRcTargetKbps: Int = 0
 
     /** Preview diagnostic snapshot. */
-    @Volatile var previewDiag: Map<String, Any> = emptyMap()
+    @Volatile var previewDiag: Map<String, Any?> = emptyMap()
 
     /** Preview stream-rate-control snapshot. */
     @Volatile var previewRcInfo: Map<String, Any> = emptyMap()

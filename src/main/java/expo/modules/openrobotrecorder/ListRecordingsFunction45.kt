@@ -15,10 +15,10 @@ object ListRecordingsFunction45 : (Array<Any?>) -> Any? {
     // Directories come first in sorted order, then the files inside each one. A directory whose
     // listing fails adds nothing.
     return root.listFiles(RecordingDirectoryFilter)
-      ?.sortedWith(SortedBy57Comparator())
+      ?.sortedWith(FileNameComparator())
       ?.flatMap { dir ->
         dir.listFiles(RecordingFileFilter)
-          ?.sortedWith(SortedBy56Comparator())
+          ?.sortedWith(FileNameComparator())
           ?.map { file ->
             mapOf(
               "rel" to "${dir.name}/${file.name}",
@@ -28,6 +28,6 @@ object ListRecordingsFunction45 : (Array<Any?>) -> Any? {
           }
           ?: emptyList()
       }
-      ?: emptyList()
+      ?: emptyList<Map<String, Any>>()
   }
 }

@@ -15,10 +15,10 @@ object ListRecordingsVoidFunction43 : (Array<Any?>, Promise) -> Unit {
     require(root.isDirectory) { "Recording folder not found" }
 
     // listFiles gives null on an I/O error, which becomes an empty list.
-    root.listFiles(RecordingDirectoryFilter)?.sortedWith(SortedBy57Comparator())
+    root.listFiles(RecordingDirectoryFilter)?.sortedWith(FileNameComparator())
       ?.map { dir ->
         val files = dir.listFiles(RecordingFileFilter)
-          ?.sortedWith(SortedBy56Comparator())
+          ?.sortedWith(FileNameComparator())
           ?.map { file ->
             mapOf(
               "rel" to "${dir.name}/${file.name}",

@@ -9,9 +9,9 @@ class OpenRobotRecorderModuleDefinitionLambda72InlinedAsyncFunction40 : Function
 		// A missing path or a plain file fails here instead of giving an empty list.
 		require(dir.isDirectory) { "Recording folder not found" }
 		// listFiles gives null on an I/O error; that yields no recordings instead of an error.
-		val recordings: List<File> = (dir.listFiles(RecordingDirectoryFilter)?.sortedWith(SortedFoldersComparator) ?: emptyList())
+		val recordings: List<File> = (dir.listFiles(RecordingDirectoryFilter)?.sortedWith(FileNameComparator()) ?: emptyList())
 		return recordings.flatMap { recording: File ->
-			val files: List<File> = (recording.listFiles(RecordingFileFilter)?.sortedWith(SortedFilesComparator) ?: emptyList())
+			val files: List<File> = (recording.listFiles(RecordingFileFilter)?.sortedWith(FileNameComparator()) ?: emptyList())
 			// rel is "folder/file"; size is the byte count carried as a Double.
 			files.map { file: File ->
 				mapOf("rel" to "${recording.name}/${file.name}", "path" to file.absolutePath, "size" to file.length().toDouble())

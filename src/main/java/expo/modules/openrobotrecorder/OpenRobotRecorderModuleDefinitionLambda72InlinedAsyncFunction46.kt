@@ -18,7 +18,7 @@ class OpenRobotRecorderModuleDefinitionLambda72InlinedAsyncFunction46 : Function
 		// Disables transparent gzip of the response.
 		conn.setRequestProperty("Accept-Encoding", "identity")
 		val headers: org.json.JSONObject = org.json.JSONObject(headersJson)
-		val keys: java.util.Iterator<String> = headers.keys()
+		val keys: Iterator<String> = headers.keys()
 		while (keys.hasNext()) {
 			val key: String = keys.next()
 			conn.setRequestProperty(key, headers.getString(key))

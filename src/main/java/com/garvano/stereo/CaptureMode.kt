@@ -1,0 +1,4 @@
+package com.garvano.stereo
+
+/** The capture modes [CaptureModeStore] persists. */
+enum class CaptureMode { STANDARD }
