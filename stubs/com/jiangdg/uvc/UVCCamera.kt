@@ -1,14 +1,17 @@
-// Stand-in for the UVC driver library's UVCCamera (its native code is not served): negotiates the
-// stream with a UVC probe and commit on the opened device, reads its video endpoint, joins the UVC
-// payloads into frames and hands each one to the frame callback. Only the members
-// YctcIsoUvcCamera calls.
+// Stand-in for the UVC driver library's UVCCamera (its native code is not served): picks the format
+// of the requested frame format (0 uncompressed, 1 MJPEG, 2 frame-based H.264/H.265) and the frame of
+// the preview size from the device's descriptors, negotiates them with a UVC probe and commit,
+// reads its video endpoint in transfers of the committed payload size, joins the UVC payloads into
+// frames and hands each one to the frame callback. Only the members YctcIsoUvcCamera calls.
 package com.jiangdg.uvc
 
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.view.Surface
+import com.garvano.stereo.UvcControl
 import com.garvano.stereo.UvcDepacketizer
+import com.garvano.stereo.UvcDescriptors
 import com.jiangdg.usb.USBMonitor
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -19,6 +22,8 @@ class UVCCamera {
     private var streaming: UsbInterface? = null
     private var width = 0
     private var height = 0
+    private var fps = 0
+    private var mode = 0
     private var callback: IFrameCallback? = null
     private var reader: Thread? = null
     @Volatile private var running = false
@@ -35,6 +40,8 @@ class UVCCamera {
     fun setPreviewSize(width: Int, height: Int, minFps: Int, maxFps: Int, mode: Int, bandwidth: Float) {
         this.width = width
         this.height = height
+        this.fps = maxFps
+        this.mode = mode
     }
 
     fun setFrameCallback(callback: IFrameCallback?, pixelFormat: Int) {
@@ -50,9 +57,14 @@ class UVCCamera {
         val endpoint: UsbEndpoint = (0 until vs.endpointCount).map { vs.getEndpoint(it) }
             .firstOrNull { it.direction == UsbConstants.USB_DIR_IN }
             ?: throw IOException("no video IN endpoint")
-        // Probe: format 1 and frame 1 as the library's default, then commit what the device answers.
-        val probe = ByteArray(34).also { it[0] = 1; it[2] = 1; it[3] = 1 }
         val conn = ctrl.connection
+        val kind = mapOf("MJPG" to 1, "H264" to 2, "AVC1" to 2, "H265" to 2, "HEVC" to 2)
+        val format = UvcDescriptors.parseFormats(conn.rawDescriptors ?: ByteArray(0))
+            .firstOrNull { (kind[it.fourcc] ?: 0) == mode && it.frames.any { f -> f.width == width && f.height == height } }
+            ?: throw IllegalArgumentException("unsupported preview size ${width}x$height")
+        val size = format.frames.first { it.width == width && it.height == height }
+        // Probe the chosen format, frame and rate, then commit what the device answers.
+        val probe = UvcControl.buildProbe(format.index, size.index, if (fps > 0) 10_000_000 / fps else size.defaultInterval100ns)
         if (conn.controlTransfer(0x21, 0x01, 0x01 shl 8, vs.id, probe, probe.size, 500) < 0 ||
             conn.controlTransfer(0xa1, 0x81, 0x01 shl 8, vs.id, probe, probe.size, 500) < 0 ||
             conn.controlTransfer(0x21, 0x01, 0x02 shl 8, vs.id, probe, probe.size, 500) < 0
@@ -61,7 +73,7 @@ class UVCCamera {
         // The payloads are joined into frames as the project's own UVC path does.
         val depacketizer = UvcDepacketizer { frame, _, _ -> callback?.onFrame(ByteBuffer.wrap(frame)) }
         reader = thread(isDaemon = true, name = "uvccamera-stream") {
-            val buf = ByteArray(endpoint.maxPacketSize.coerceAtLeast(512))
+            val buf = ByteArray(UvcControl.parseMaxPayloadTransferSize(probe).takeIf { it > 0 } ?: endpoint.maxPacketSize)
             while (running) {
                 val n = conn.bulkTransfer(endpoint, buf, buf.size, 500)
                 if (n > 0) depacketizer.onPayload(buf, n)

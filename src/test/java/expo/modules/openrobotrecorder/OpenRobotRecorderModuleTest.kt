@@ -14,6 +14,7 @@ import com.garvano.stereo.CalibrationBlob
 import com.garvano.stereo.FocusMeter
 import com.garvano.stereo.OperatorAlert
 import com.garvano.stereo.RecorderState
+import com.garvano.stereo.UsbXuTransport
 import com.garvano.stereo.bench.calibrate.MainActivity
 import java.io.File
 import org.junit.After
@@ -32,6 +33,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowTextToSpeech
+import standin.camera.StereoCamera
+import standin.worker.WorkerApi
 
 /** The module as the started app's React host calls it, the way its JavaScript would. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +93,40 @@ class OpenRobotRecorderModuleTest {
     }
 
     @Test
+    fun uploadRecordingPutsTheAskedByteRangeWithItsHeaders() {
+        val file = tmp.newFile("video.h265").apply { writeBytes(ByteArray(100_000) { (it * 7).toByte() }) }
+        WorkerApi.start().use { api ->
+            val result = call("uploadRecording", api.baseUrl + "/bucket/video.h265?X-Amz-Signature=s",
+                """{"Content-Type": "application/octet-stream", "x-amz-meta-session": "s1"}""",
+                file.path, 10, 70_000) as Map<*, *>
+            assertEquals(200, result["status"])
+            assertTrue(file.readBytes().copyOfRange(10, 70_010).contentEquals(api.stored("/bucket/video.h265")))
+            assertEquals(api.etag("/bucket/video.h265"), result["etag"])
+            val sent = api.requests.single().headers
+            assertEquals("s1", sent["x-amz-meta-session"])
+            assertEquals("application/octet-stream", sent["content-type"])
+        }
+    }
+
+    @Test
+    fun uploadRecordingReportsRefusalsAndShortFiles() {
+        val file = tmp.newFile("imu.imu").apply { writeBytes(ByteArray(100)) }
+        WorkerApi.start("code-1").use { api ->
+            // A refusal comes back as its status and body, not as an error.
+            val refused = call("uploadRecording", api.baseUrl + "/v1/uploads/small",
+                """{"Authorization": "Bearer code-1"}""", file.path, 0, 100) as Map<*, *>
+            assertEquals(400, refused["status"])
+            assertEquals("""{"error":"missing key"}""", refused["body"])
+
+            for ((skip, length) in listOf(90 to 20, 200 to 1)) {
+                val short = runCatching { call("uploadRecording", api.baseUrl + "/b/x", "{}", file.path, skip, length) }
+                assertEquals("Recording file is shorter than expected", short.exceptionOrNull()?.message)
+            }
+            assertNull(api.stored("/b/x"))
+        }
+    }
+
+    @Test
     fun calibrationInfoDescribesTheCameraBlob() {
         val empty = call("calibrationInfo") as Map<*, *>
         assertEquals(listOf(null, 0, 0.0, false), listOf(empty["blobBase64"], empty["blobLength"], empty["blobCrc32"], empty["connected"]))
@@ -107,8 +144,15 @@ class OpenRobotRecorderModuleTest {
     }
 
     @Test
-    fun closeTransportReleasesTheHoldAndAnswersTrue() {
+    fun closeTransportReleasesTheCameraAndAnswersTrue() {
         assertEquals(true, call("closeTransport"))
+
+        val camera = StereoCamera()
+        val module = OpenRobotRecorderModule().apply { xu = UsbXuTransport(camera.connection, camera.device) }
+        assertTrue(camera.claimed.isNotEmpty())
+        assertEquals(true, CloseTransportFunction(module)(emptyArray()))
+        assertNull(module.xu)
+        assertTrue(camera.claimed.isEmpty())
     }
 
     @Test

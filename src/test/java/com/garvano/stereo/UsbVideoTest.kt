@@ -1,0 +1,99 @@
+package com.garvano.stereo
+
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowUsbManager
+import standin.camera.StereoCamera
+import java.util.concurrent.CopyOnWriteArrayList
+
+internal fun pollUntil(ok: () -> Boolean) {
+    val end = System.currentTimeMillis() + 3000
+    while (!ok()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(5)
+    }
+}
+
+/** UsbManager hands out the camera stand-in's connection once permission is held. */
+@Implements(UsbManager::class)
+class CameraUsbManager : ShadowUsbManager() {
+    @Implementation
+    override fun openDevice(device: UsbDevice?): UsbDeviceConnection? =
+        camera?.takeIf { it.device.deviceName == device?.deviceName }?.connection
+
+    companion object { var camera: StereoCamera? = null }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class UsbVideoTest {
+    @After fun reset() { CameraUsbManager.camera = null }
+
+    @Test fun usbVideoNegotiatesH265AtTheLargestFrameAndHandsWholeFrames() {
+        val cam = StereoCamera()
+        val got = CopyOnWriteArrayList<Pair<List<Byte>, Long>>()
+        var state = ""
+        val video = UsbVideo(cam.connection, cam.device, { ok, m -> state = "$ok $m" }) { f, _, pts, _ -> got += f.toList() to pts }
+        assertTrue(video.start())
+        pollUntil { got.size >= 4 }
+        video.stop()
+
+        assertEquals("true H265 2560x960", state)
+        assertEquals(listOf(2, 2, 333_333), cam.video.committed?.toList())
+        assertEquals(1_000_000, video.clockHz)
+        val frames = got.toList()
+        assertEquals(cam.video.sent.take(frames.size).map { it.data.toList() to it.pts }, frames)
+    }
+
+    @Test @Config(shadows = [CameraUsbManager::class])
+    fun isoCameraDeliversFramesThroughTheUvcDriver() {
+        val cam = StereoCamera()
+        CameraUsbManager.camera = cam
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(cam.device, true)
+        val got = CopyOnWriteArrayList<List<Byte>>()
+        val states = CopyOnWriteArrayList<String>()
+        val iso = YctcIsoUvcCamera(app, cam.device, 2560, 960, 30, { ok, m -> states += "$ok $m" }) { f, _ -> got += f.toList() }
+        iso.start()
+        pollUntil { got.size >= 3 }
+        iso.stop()
+
+        assertEquals("true H265 2560x960 ISO", states.first())
+        assertEquals(listOf(2, 2, 333_333), cam.video.committed?.toList())
+        val frames = got.toList()
+        assertEquals(cam.video.sent.take(frames.size).map { it.data.toList() }, frames)
+    }
+
+    @Test fun depacketizerEndsFramesOnEofOrFidToggleAndDropsErrors() {
+        val out = mutableListOf<Triple<String, Long, Boolean>>()
+        val d = UvcDepacketizer { f, pts, has -> out += Triple(String(f), pts, has) }
+        fun send(info: Int, data: String, pts: Int = -1) {
+            val head = if (pts < 0) byteArrayOf(2, info.toByte()) else byteArrayOf(6, (info or 4).toByte(), pts.toByte(), 0, 0, 0)
+            val b = head + data.toByteArray()
+            d.onPayload(b + ByteArray(3), b.size)
+        }
+        send(0x80, "ab", pts = 7)
+        send(0x80, "cd", pts = 9)
+        send(0x82, "ef") // EOF
+        send(0x81, "gh")
+        send(0x80, "ij") // FID toggles: "gh" ends
+        send(0xC0, "xx") // ERR: "ij" is dropped with it
+        d.onPayload(byteArrayOf(12, 0x80.toByte(), 1), 3) // header longer than the payload
+        send(0x82, "kl")
+
+        assertEquals(listOf(Triple("abcdef", 7L, true), Triple("gh", -1L, false), Triple("kl", -1L, false)), out)
+        assertEquals(3L, d.framesEmitted)
+        assertEquals(2L, d.payloadsDropped)
+    }
+}
