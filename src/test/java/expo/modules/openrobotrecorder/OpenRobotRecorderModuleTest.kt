@@ -12,8 +12,10 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.garvano.stereo.CalibrationBlob
 import com.garvano.stereo.FocusMeter
+import com.garvano.stereo.KALIBR
 import com.garvano.stereo.OperatorAlert
 import com.garvano.stereo.RecorderState
+import com.garvano.stereo.SERIAL
 import com.garvano.stereo.UsbXuTransport
 import com.garvano.stereo.bench.calibrate.MainActivity
 import java.io.File
@@ -131,11 +133,11 @@ class OpenRobotRecorderModuleTest {
         val empty = call("calibrationInfo") as Map<*, *>
         assertEquals(listOf(null, 0, 0.0, false), listOf(empty["blobBase64"], empty["blobLength"], empty["blobCrc32"], empty["connected"]))
 
-        val blob = CalibrationBlob.buildKalibrV2(YAML.toByteArray(), "YC000000000042")
+        val blob = CalibrationBlob.buildKalibrV2(KALIBR.toByteArray(), SERIAL)
         RecorderState.cameraCalibBlob = blob
         RecorderState.update { copy(phase = RecorderState.Phase.DEVICE_READY) }
         val info = call("calibrationInfo") as Map<*, *>
-        assertEquals("YC000000000042", info["serial"])
+        assertEquals(SERIAL, info["serial"])
         assertEquals(2, info["schema"])
         assertEquals(true, info["isFactorySerial"])
         assertEquals(blob.size, info["blobLength"])
@@ -270,31 +272,5 @@ class OpenRobotRecorderModuleTest {
 
     companion object {
         const val MODULE = "OpenRobotRecorder"
-
-        val YAML = """
-            cam0:
-              camera_model: pinhole
-              intrinsics: [800.0, 800.0, 640.0, 400.0]
-              distortion_model: radtan
-              distortion_coeffs: [0.01, -0.02, 0.0, 0.0]
-              resolution: [1280, 800]
-              T_cam_imu:
-              - [1.0, 0.0, 0.0, 0.0]
-              - [0.0, 1.0, 0.0, 0.0]
-              - [0.0, 0.0, 1.0, 0.0]
-              - [0.0, 0.0, 0.0, 1.0]
-              timeshift_cam_imu: 0.001
-            cam1:
-              camera_model: pinhole
-              intrinsics: [801.0, 801.0, 641.0, 401.0]
-              distortion_model: radtan
-              distortion_coeffs: [0.01, -0.02, 0.0, 0.0]
-              resolution: [1280, 800]
-              T_cn_cnm1:
-              - [1.0, 0.0, 0.0, -0.06]
-              - [0.0, 1.0, 0.0, 0.0]
-              - [0.0, 0.0, 1.0, 0.0]
-              - [0.0, 0.0, 0.0, 1.0]
-        """.trimIndent() + "\n"
     }
 }
