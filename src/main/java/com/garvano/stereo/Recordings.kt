@@ -184,8 +184,9 @@ object Recordings {
         ctx: Context,
         minimumFreeBytes: Long = 0L,
     ): StorageChoice {
-        val candidates = orderedCandidates(volumeCandidates(ctx), minimumFreeBytes, forcePhone = false)
-        var fallbackReason = initialSdFallbackReason(candidates, minimumFreeBytes)
+        val all = volumeCandidates(ctx)
+        val candidates = orderedCandidates(all, minimumFreeBytes, forcePhone = false)
+        var fallbackReason = initialSdFallbackReason(all, minimumFreeBytes)
         candidates.forEach { c ->
             if (!c.mountedWritable) return@forEach
             val root = c.root

@@ -1,5 +1,6 @@
 package com.garvano.stereo.bench.calibrate
 
+import com.facebook.react.ReactApplication
 import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import org.junit.Assert.assertEquals
@@ -31,5 +32,7 @@ class AppStartTest {
         assertTrue(activity.isTaskRoot)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+        // The module the host created stops following the recorder state.
+        (app as ReactApplication).reactHost.destroy()
     }
 }
