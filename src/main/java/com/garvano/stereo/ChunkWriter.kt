@@ -461,6 +461,7 @@ class ChunkWriter(
             sessionEmbeddedDecodeErrors = embeddedDecodeErrorsBase + chunkEmbeddedDecodeErrors,
         )
 
+        updateEmbeddedSessionTotals()
         // roll session totals
         frameBase += framesThis
         videoBytesBase += videoBytes
@@ -484,7 +485,6 @@ class ChunkWriter(
         framesWithFrameId = frameIdBase
         framesWithTrigger = triggerBase
         stereoFrameIdMismatches = mismatchBase
-        updateEmbeddedSessionTotals()
 
         // A non-final close keeps the old sink, so openChunk can copy its param sets and PTS
         // state.

@@ -245,7 +245,6 @@ object WorkerTransport {
                 // 20 MiB and partSize 8 MiB, part 3 counts min(8, 20-16) = 4 MiB.
                 for (n in st.parts.keys) recovered += minOf(st.partSize, st.len - (n - 1) * st.partSize)
                 sent(recovered)
-                repeat(st.parts.size) { part() }
             }
 
             if (st == null) {

@@ -89,6 +89,7 @@ class ChunkWriterTest {
         for (i in 1..3) assertTrue(cw.writeFrame(IDR, i * 1_000_000_000L, 0, false, embeddedDecodeError = true).stored)
         assertEquals(1, cw.chunkCount)
         cw.close()
+        assertEquals(3L, cw.embeddedDecodeErrors)
         assertFalse(cw.writeFrame(IDR, 5_000_000_000, 0, false).stored)
         val c0 = File(session, "chunk_000000")
         assertFalse(File(c0, "stereo_calibration.bin").exists())

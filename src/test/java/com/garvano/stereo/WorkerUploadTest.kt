@@ -145,6 +145,7 @@ class WorkerUploadTest {
         assertEquals(listOf(dir.name, 0, 3), progress())
         upload { true }
         assertEquals(listOf(dir.name, 1, 3), progress())
+        assertEquals(3, WorkerTransport.live!!.part)
         assertEquals(listOf(1, 1), listOf(sent("small").size, sent("create").size))
         assertEquals(listOf("1", "2"), sent("part").map { it.query["part"] })
         contents(dir).forEach { (k, b) -> assertArrayEquals(k, b, api.stored(k)) }
