@@ -8,14 +8,14 @@ import java.io.File
  */
 object ListRecordingsVoidFunction43 : (Array<Any?>, Promise) -> Unit {
   override fun invoke(os: Array<Any?>, promise: Promise) {
-    // The argument array is unused; the folder is read from the promise slot.
-    val folder = (promise as Any) as String
+    // The folder is the first argument; the list is handed to the promise.
+    val folder = os[0] as String
     val root = File(folder)
     // A missing path or a plain file fails here with IllegalArgumentException.
     require(root.isDirectory) { "Recording folder not found" }
 
     // listFiles gives null on an I/O error, which becomes an empty list.
-    root.listFiles(RecordingDirectoryFilter)?.sortedWith(FileNameComparator())
+    promise.resolve(root.listFiles(RecordingDirectoryFilter)?.sortedWith(FileNameComparator())
       ?.map { dir ->
         val files = dir.listFiles(RecordingFileFilter)
           ?.sortedWith(FileNameComparator())
@@ -30,6 +30,6 @@ object ListRecordingsVoidFunction43 : (Array<Any?>, Promise) -> Unit {
         files
       }
       ?.flatten()
-      ?: emptyList()
+      ?: emptyList<Map<String, Any>>())
   }
 }

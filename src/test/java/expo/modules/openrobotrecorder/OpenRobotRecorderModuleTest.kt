@@ -18,6 +18,7 @@ import com.garvano.stereo.RecorderState
 import com.garvano.stereo.SERIAL
 import com.garvano.stereo.UsbXuTransport
 import com.garvano.stereo.bench.calibrate.MainActivity
+import expo.modules.kotlin.Promise
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -89,6 +90,13 @@ class OpenRobotRecorderModuleTest {
             listOf("chunk_000000/frames.idx" to 5.0, "chunk_000000/imu.imu" to 3.0, "chunk_000001/video.h265" to 7.0),
             listed.map { (it as Map<*, *>).let { m -> m["rel"] to m["size"] } })
         assertEquals(File(session, "chunk_000001/video.h265").absolutePath, (listed[2] as Map<*, *>)["path"])
+        // the promise-taking form hands the same list to its promise
+        var resolved: Any? = null
+        ListRecordingsVoidFunction43(arrayOf(session.path), object : Promise {
+            override fun resolve(value: Any?) { resolved = value }
+            override fun reject(code: String, message: String?, cause: Throwable?) = Unit
+        })
+        assertEquals(listed, resolved)
 
         val missing = runCatching { call("listRecordings", File(tmp.root, "gone").path) }.exceptionOrNull()
         assertEquals("Recording folder not found", missing?.message)
