@@ -54,8 +54,8 @@ object CalibrationParser {
      * Only the FOV values are rounded to one decimal place; all other values are written
      * at full precision. Schema v2 blobs are converted from their Kalibr YAML payload.
      *
-     * Returns null if [blob] is shorter than HEADER + 4, lacks the magic, or holds an
-     * unreadable schema v2 payload.
+     * Returns null if [blob] is shorter than HEADER + 4, lacks the magic, holds an
+     * unreadable schema v2 payload, or is any other schema and too short for its doubles.
      */
     fun toJson(blob: ByteArray): String? {
         if (blob.size < HEADER + 4) return null
@@ -75,6 +75,7 @@ object CalibrationParser {
             )
         }
 
+        if (blob.size < HEADER + NDOUBLE * 8) return null
         val bb = ByteBuffer.wrap(blob).order(ByteOrder.LITTLE_ENDIAN)
         // Double n is read at the absolute offset 64 + 8n, so the buffer position is never
         // advanced.

@@ -8,6 +8,7 @@ import java.io.FileOutputStream
 import java.io.FileWriter
 import java.io.IOException
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -266,8 +267,10 @@ class ChunkWriter(
         }
         // Finalization is handed off only after the lock is released, so a slow onChunkClosed
         // never blocks writers. The single-thread executor runs rotated chunks in the order they
-        // were closed.
-        finalized?.let { (dir, st) -> finalizer.execute { safeFinalize(dir, st) } }
+        // were closed. A close() that shut the executor down in between leaves it to this thread.
+        finalized?.let { (dir, st) ->
+            try { finalizer.execute { safeFinalize(dir, st) } } catch (_: RejectedExecutionException) { safeFinalize(dir, st) }
+        }
         return result
     }
 
@@ -412,11 +415,11 @@ class ChunkWriter(
         val s = sink
         // close the sink before sampling its counters
         if (s != null) runCatching { s.close() }
-        runCatching { imuCsv?.flush(); imuCsv?.close() }
-        runCatching { imuRaw?.flush(); imuRaw?.close() }
-        runCatching { frameMetaCsv?.flush(); frameMetaCsv?.close() }
-        runCatching { h265ImuCsv?.flush(); h265ImuCsv?.close() }
-        runCatching { h265FrameMetaCsv?.flush(); h265FrameMetaCsv?.close() }
+        runCatching { imuCsv?.flush() }; runCatching { imuCsv?.close() }
+        runCatching { imuRaw?.flush() }; runCatching { imuRaw?.close() }
+        runCatching { frameMetaCsv?.flush() }; runCatching { frameMetaCsv?.close() }
+        runCatching { h265ImuCsv?.flush() }; runCatching { h265ImuCsv?.close() }
+        runCatching { h265FrameMetaCsv?.flush() }; runCatching { h265FrameMetaCsv?.close() }
         // Cleared so writes between close and the next open find no file and are skipped.
         imuCsv = null
         imuRaw = null

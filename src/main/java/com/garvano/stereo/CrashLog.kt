@@ -24,7 +24,8 @@ object CrashLog {
     fun install(ctx: Context) {
         // Any exception building the external path falls back to the internal files dir.
         logFile = runCatching {
-            val dir = File(ctx.getExternalFilesDir(null), "logs").apply { mkdirs() }
+            // No external files dir (shared storage unavailable) throws here and falls back too.
+            val dir = File(ctx.getExternalFilesDir(null)!!, "logs").apply { mkdirs() }
             File(dir, "crash.log")
         }.getOrElse { File(ctx.filesDir, "crash.log") }
         // The file is appended across launches; this marker separates runs.
@@ -53,7 +54,8 @@ object CrashLog {
     // ctx-taking overloads: install() runs first if the log isn't set up yet.
     fun line(ctx: Context, tag: String, msg: String) { if (logFile == null) install(ctx); line(tag, msg) }
     fun writeException(ctx: Context, where: String, e: Throwable) { if (logFile == null) install(ctx); writeException(where, e) }
-    private fun write(msg: String) {
+    // Synchronized: the shared formatter is not thread-safe.
+    @Synchronized private fun write(msg: String) {
         // Logging never throws: an unset file is a no-op and I/O errors are dropped.
         runCatching { logFile?.appendText("${stamp.format(Date())} $msg\n") }
     }

@@ -80,7 +80,8 @@ object Geo {
             val fix = lm.getLastKnownLocation(provider) ?: continue
             if (best == null || fix.time > best.time) best = fix
         }
-        best
+        // Cached, so a later failure or a missing location service still falls back to it.
+        best.also { cached = it }
     }.getOrElse { cached }
 
     /**

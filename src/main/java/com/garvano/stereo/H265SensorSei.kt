@@ -16,7 +16,6 @@ object H265SensorSei {
     private const val SENSOR_RECORD_SIZE = 18
     private const val PREFIX_SEI_NAL_TYPE = 39
     private const val SUFFIX_SEI_NAL_TYPE = 40
-    private const val PREFIX_SCAN_BYTES = 4096
     private val MAGIC = byteArrayOf('Y'.code.toByte(), 'C'.code.toByte(), 'T'.code.toByte(), 'C'.code.toByte())
 
     data class SensorRecord(
@@ -105,13 +104,9 @@ object H265SensorSei {
 
     /** Decodes every YCTC SEI found in the SEI NAL units of the access unit. */
     fun packets(accessUnit: ByteArray): List<Packet> {
-        // When the magic appears within the first 4096 bytes, only that truncated copy is split
-        // into NAL units, so NAL units after it are never scanned.
-        val prefix = if (indexOfMagic(accessUnit, 0, minOf(accessUnit.size, PREFIX_SCAN_BYTES)) >= 0) {
-            accessUnit.copyOf(minOf(accessUnit.size, PREFIX_SCAN_BYTES))
-        } else {
-            accessUnit
-        }
+        // The whole access unit is split into NAL units, so suffix SEI after the slice data and an
+        // SEI crossing byte 4096 are read too.
+        val prefix = accessUnit
         val result = mutableListOf<Packet>()
         for ((start, end) in annexBNalPayloads(prefix)) {
             if (end - start < 2) continue

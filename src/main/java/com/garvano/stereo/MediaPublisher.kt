@@ -80,8 +80,10 @@ object MediaPublisher {
         try { writeDiagnostics(ctx, recordingsRoot) } catch (e: Throwable) {
             Log.w(TAG, "diagnostics failed: $e")
         }
-        // Calibration JSON is also published for sessions that were already marked as published.
+        // Calibration JSON is also published for sessions that were already marked as published,
+        // but not for worker sessions.
         for (session in sessions) {
+            if (WorkerTransport.isWorkerSession(session)) continue
             val chunks = session.listFiles { f -> f.isDirectory && f.name.startsWith("chunk_") }
                 ?.sortedBy { it.name } ?: continue
             chunks.forEachIndexed { ci, chunk ->
@@ -258,27 +260,31 @@ object MediaPublisher {
             try {
                 resolver.openFileDescriptor(uri, "w")!!.use { pfd ->
                     val muxer = MediaMuxer(pfd.fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-                    // Width and height are fixed here, not read from the SPS.
-                    val fmt = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 3840, 1080)
-                    fmt.setByteBuffer("csd-0", ByteBuffer.wrap(csd))
-                    val track = muxer.addTrack(fmt)
-                    muxer.start()
-                    val info = MediaCodec.BufferInfo()
-                    // One direct buffer, sized to the largest access unit, is reused for every
-                    // sample. rows is non-empty here, so max() cannot throw.
-                    val buf = ByteBuffer.allocateDirect(sizes.max())
-                    for (i in pts.indices) {
-                        buf.clear(); val arr = ByteArray(sizes[i])
-                        it.seek(rawOff[i]); it.readFully(arr); buf.put(arr); buf.flip()
-                        // Only the first sample is flagged as a key frame; every later sample is
-                        // written with no flags.
-                        val isKey = if (i == 0) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
-                        // The presentation time is taken relative to the first unwrapped PTS, so
-                        // the track starts at 0. The PTS values are passed unscaled as
-                        // presentationTimeUs.
-                        info.set(0, sizes[i], pts[i] - t0, isKey); muxer.writeSampleData(track, buf, info)
+                    try {
+                        // Width and height are fixed here, not read from the SPS.
+                        val fmt = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 3840, 1080)
+                        fmt.setByteBuffer("csd-0", ByteBuffer.wrap(csd))
+                        val track = muxer.addTrack(fmt)
+                        muxer.start()
+                        val info = MediaCodec.BufferInfo()
+                        // One direct buffer, sized to the largest access unit, is reused for every
+                        // sample. rows is non-empty here, so max() cannot throw.
+                        val buf = ByteBuffer.allocateDirect(sizes.max())
+                        for (i in pts.indices) {
+                            buf.clear(); val arr = ByteArray(sizes[i])
+                            it.seek(rawOff[i]); it.readFully(arr); buf.put(arr); buf.flip()
+                            // The first sample and every IRAP access unit are flagged as key
+                            // frames, so players can seek to each one.
+                            val isKey = if (i == 0 || VideoSink.isIrap(arr)) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
+                            // The presentation time is taken relative to the first unwrapped PTS,
+                            // so the track starts at 0. The PTS values are passed unscaled as
+                            // presentationTimeUs.
+                            info.set(0, sizes[i], pts[i] - t0, isKey); muxer.writeSampleData(track, buf, info)
+                        }
+                        muxer.stop()
+                    } finally {
+                        muxer.release()
                     }
-                    muxer.stop(); muxer.release()
                 }
                 // Finalize only AFTER the mp4 was fully written.
                 val done = ContentValues().apply { put(MediaStore.Video.Media.IS_PENDING, 0) }

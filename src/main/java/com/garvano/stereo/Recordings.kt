@@ -133,8 +133,8 @@ object Recordings {
         // The session copy is written first. If a chunk write then throws, the session and any
         // earlier chunks keep the new document.
         writeMetadataAtomically(session, text)
-        // Only chunk_ followed by exactly six digits matches. chunkDir produces that for indexes 0
-        // to 999999.
+        // Only chunk_ followed by exactly six ASCII digits matches. chunkDir produces that for
+        // indexes 0 to 999999 in any locale.
         val chunks = session.listFiles { file ->
             file.isDirectory && file.name.matches(Regex("^chunk_\\d{6}$"))
         }?.sortedBy { it.name }.orEmpty()
@@ -288,7 +288,7 @@ object Recordings {
     }
 
     fun chunkDir(session: File, index: Int): File =
-        File(session, "chunk_%06d".format(index)).apply {
+        File(session, "chunk_%06d".format(Locale.ROOT, index)).apply {
             if (!isDirectory && !mkdirs()) throw IOException("Cannot create recording chunk")
         }
 

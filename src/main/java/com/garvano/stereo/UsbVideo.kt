@@ -105,8 +105,8 @@ class UsbVideo(
     fun stop() {
         running = false
         // The reader checks running only between reads, and a read can block for up to
-        // READ_TIMEOUT_MS, so this join can return before the thread exits.
-        try { readerThread?.join(800) } catch (_: InterruptedException) {}
+        // READ_TIMEOUT_MS, so the join waits longer than that before the interfaces are released.
+        try { readerThread?.join(READ_TIMEOUT_MS + 800L) } catch (_: InterruptedException) {}
         vsInterface?.let { runCatching { conn.releaseInterface(it) } }
         vcInterface?.let { runCatching { conn.releaseInterface(it) } }
     }
@@ -148,13 +148,13 @@ class UsbVideo(
         val maxPayload = UvcControl.parseMaxPayloadTransferSize(probeIn)
         Log.i(TAG, "negotiated maxPayload=$maxPayload maxFrame=${UvcControl.parseMaxVideoFrameSize(probeIn)} clockHz=${UvcControl.parseClockFrequency(probeIn).also { clockHz = it }}")
 
-        // SET_CUR, VS_COMMIT_CONTROL
+        // SET_CUR, VS_COMMIT_CONTROL, as long as the device's probe reply
         val commitOk = conn.controlTransfer(
             0x21,
             0x01,
             0x02 shl 8,
             vsIfaceNum,
-            probeIn, probeIn.size,
+            probeIn, getOk,
             CTRL_TIMEOUT,
         )
         if (commitOk < 0) { Log.e(TAG, "SET_CUR(commit) failed"); return -1 }

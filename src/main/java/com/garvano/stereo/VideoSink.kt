@@ -192,10 +192,12 @@ class VideoSink(
     }
 
     @Synchronized fun close() {
-        // Each stream is closed on its own, so a failure on the video file still lets the index be
-        // flushed.
-        try { video.flush(); video.close() } catch (_: Throwable) {}
-        try { idx.flush(); idx.close() } catch (_: Throwable) {}
+        // Each stream is flushed and closed on its own, so a failed flush still closes the file and
+        // a failure on the video file still lets the index be flushed.
+        try { video.flush() } catch (_: Throwable) {}
+        try { video.close() } catch (_: Throwable) {}
+        try { idx.flush() } catch (_: Throwable) {}
+        try { idx.close() } catch (_: Throwable) {}
     }
 
     val path: String get() = videoFile.absolutePath

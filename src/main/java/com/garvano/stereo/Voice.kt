@@ -10,6 +10,8 @@ import java.util.Locale
 object Voice {
     private var tts: TextToSpeech? = null
     @Volatile private var ready = false
+    // One tone generator for every alert, released at shutdown.
+    private var tone: ToneGenerator? = null
 
     fun init(ctx: Context) {
         // Repeat calls do nothing until shutdown clears tts.
@@ -32,7 +34,7 @@ object Voice {
     /** Plays a tone immediately and speaks the phrase if TTS is ready. */
     fun speak(text: String) {
         runCatching {
-            ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80)
+            (tone ?: ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80).also { tone = it })
                 .startTone(ToneGenerator.TONE_PROP_BEEP, 150)
         }
         // Before TTS is ready, only the tone plays. The phrase is dropped, not queued.
@@ -45,6 +47,8 @@ object Voice {
     fun shutdown() {
         runCatching { tts?.shutdown() }
         tts = null
+        runCatching { tone?.release() }
+        tone = null
         ready = false
     }
 }

@@ -78,6 +78,8 @@ class YctcIsoUvcCamera(
         try {
             val cam = UVCCamera()
             cam.open(ctrl)
+            // Stored as soon as it is open, so closeCamera destroys it if a later step throws.
+            camera = cam
 
             cam.setPreviewSize(
                 chosenWidth,
@@ -138,9 +140,8 @@ class YctcIsoUvcCamera(
 
             cam.setPreviewDisplay(reader.surface)
             cam.startPreview()
-            // camera and opened are set only after preview starts, so isRunning stays false if any
-            // step above throws.
-            camera = cam
+            // opened is set only after preview starts, so isRunning stays false if any step above
+            // throws.
             opened = true
             Log.i("YctcIsoUvcCamera", "ISO H265 stream started ${chosenWidth}x${chosenHeight}@$fps")
             onState(true, "H265 ${chosenWidth}x${chosenHeight} ISO")

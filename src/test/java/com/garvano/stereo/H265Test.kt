@@ -85,6 +85,9 @@ class H265Test {
         assertEquals(3, p3.imu.accelerometer.size)
         assertEquals(8L, p3.pictureMeta().frameId)
         assertArrayEquals(ByteArray(40) { (0x40 + it).toByte() }, p3.magnetometerPayload)
+        // a suffix SEI after 4 KiB of slice data is read as well
+        val big = sei(yctc()) + nal(19, ByteArray(5000) { 7 }) + sei(yctc(3, fid = 8), type = 40)
+        assertEquals(listOf(7L, 8L), H265SensorSei.packets(big).map { it.pictureMeta().frameId })
     }
 
     @Test

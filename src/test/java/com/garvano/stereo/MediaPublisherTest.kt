@@ -1,9 +1,13 @@
 package com.garvano.stereo
 
 import android.app.NotificationManager
+import android.media.MediaCodec
+import android.media.MediaMuxer
 import android.os.Environment
 import android.provider.MediaStore
 import java.io.File
+import java.io.FileDescriptor
+import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,6 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
@@ -39,7 +46,10 @@ class MediaPublisherTest {
         File(chunk, "meta.json").writeText("{}")
         File(chunk, "stereo_calibration.bin").writeBytes(byteArrayOf(1, 2, 3))
         File(chunk, "calibration.json").writeText("{\"fx\":1}")
-        File(root, "stereo_2023-11-15_08-00-00/chunk_000000").apply { mkdirs() }.resolve("imu.imu").writeText("x")
+        val worker = File(root, "stereo_2023-11-15_08-00-00/chunk_000000").apply { mkdirs() }
+        worker.resolve("imu.imu").writeText("x")
+        worker.resolve("stereo_calibration.bin").writeBytes(byteArrayOf(1))
+        worker.resolve("calibration.json").writeText("{}")
         File(root, "stereo_2023-11-15_08-00-00/${WorkerTransport.MARKER}").writeText("{}")
     }
 
@@ -76,6 +86,15 @@ class MediaPublisherTest {
         assertEquals("{\"fx\":1}", out.getValue("${docs}calibration.json").readText())
     }
 
+    @Test @Config(shadows = [FlagMuxer::class])
+    fun everyIrapOfTheStreamIsAKeyFrameOfTheMp4() {
+        File(root, "$name/chunk_000000/video.h265").appendBytes(au0)
+        File(root, "$name/chunk_000000/frames.idx").appendText("2,0,67666,${au0.size + au1.size},${au0.size}\n")
+        ShadowStatFs.registerStats(root, 1_000_000, 1_000_000, 1_000_000)
+        MediaPublisher.migrate(app, root)
+        assertEquals(listOf(MediaCodec.BUFFER_FLAG_KEY_FRAME, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME), FlagMuxer.flags)
+    }
+
     @Test
     fun withoutRoomTheSessionIsLeftWithAnInsufficientSpaceError() {
         ShadowStatFs.registerStats(root, 1_000_000, 1000, 1000) // about 4 MB free
@@ -87,5 +106,21 @@ class MediaPublisherTest {
         assertTrue(out.getValue("Documents/Stereo/_diagnostics.txt").readText().contains("last error: $error"))
         assertFalse(out.containsKey("Movies/Stereo/$name.mp4"))
         assertEquals("Conversion finished with errors", notice())
+    }
+}
+
+/** A muxer that keeps the flags of each sample it is given and writes nothing. */
+@Implements(MediaMuxer::class)
+class FlagMuxer {
+    companion object {
+        val flags = mutableListOf<Int>()
+
+        @JvmStatic @Implementation
+        fun nativeSetup(fd: FileDescriptor, format: Int) = 1L
+
+        @JvmStatic @Implementation
+        fun nativeWriteSampleData(muxer: Long, track: Int, buf: ByteBuffer, offset: Int, size: Int, ptsUs: Long, sampleFlags: Int) {
+            flags += sampleFlags
+        }
     }
 }

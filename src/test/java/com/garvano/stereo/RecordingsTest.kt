@@ -13,6 +13,7 @@ import com.garvano.stereo.Recordings.StorageTarget.PHONE
 import com.garvano.stereo.Recordings.StorageTarget.SD_CARD
 import java.io.File
 import java.util.Date
+import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,7 +120,12 @@ class RecordingsTest {
     fun operatorMetadataWithoutLocationHasNullsAndBadInputIsRefused() {
         val ctx = device(null)
         val session = Recordings.newSession(ctx, at).dir
+        // a chunk made under a locale with its own digits gets the metadata too
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try { Recordings.chunkDir(session, 0) } finally { Locale.setDefault(locale) }
         val ok = Recordings.writeOperatorMetadata(ctx, session.path, """{"worksite":{}}""")
+        assertEquals(listOf("chunk_000000"), ok.chunkNames)
         assertFalse(ok.locationAttached)
         assertTrue(operator(session).isNull("latitude") && operator(session).has("longitude"))
 

@@ -2,6 +2,8 @@ package com.garvano.stereo
 
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,6 +75,40 @@ class UsbVideoTest {
         assertEquals(listOf(2, 2, 333_333), cam.video.committed?.toList())
         val frames = got.toList()
         assertEquals(cam.video.sent.take(frames.size).map { it.data.toList() }, frames)
+
+        // A size the camera lacks fails at preview start, and the opened camera lets its interface go.
+        val other = StereoCamera()
+        CameraUsbManager.camera = other
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(other.device, true)
+        val bad = YctcIsoUvcCamera(app, other.device, 1234, 567, 30, { ok, m -> states += "$ok $m" }) { _, _ -> }
+        bad.start()
+        pollUntil { states.size > 1 }
+        assertEquals("false ISO UVC open: unsupported preview size 1234x567", states[1])
+        pollUntil { other.claimed.isEmpty() }
+        bad.stop()
+    }
+
+    @Test fun aShortProbeReplyIsCommittedAtItsOwnLength() {
+        val cam = StereoCamera()
+        val c = cam.connection
+        var committed = 0
+        // An older device answers the probe with 26 bytes.
+        val old = object : UsbDeviceConnection(cam.device) {
+            override fun claimInterface(intf: UsbInterface?, force: Boolean) = c.claimInterface(intf, force)
+            override fun releaseInterface(intf: UsbInterface?) = c.releaseInterface(intf)
+            override fun getRawDescriptors() = c.rawDescriptors
+            override fun bulkTransfer(endpoint: UsbEndpoint?, buffer: ByteArray?, length: Int, timeout: Int) =
+                c.bulkTransfer(endpoint, buffer, length, timeout)
+            override fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int {
+                if (requestType == 0x21 && value == 0x200) committed = length
+                val n = c.controlTransfer(requestType, request, value, index, buffer, length, timeout)
+                return if (requestType == 0xa1) minOf(n, 26).also { buffer!!.fill(0, 26, length) } else n
+            }
+        }
+        val video = UsbVideo(old, cam.device, { _, _ -> }) { _, _, _, _ -> }
+        assertTrue(video.start())
+        video.stop()
+        assertEquals(26, committed)
     }
 
     @Test fun depacketizerEndsFramesOnEofOrFidToggleAndDropsErrors() {
