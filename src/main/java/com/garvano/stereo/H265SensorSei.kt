@@ -104,19 +104,17 @@ object H265SensorSei {
 
     /** Decodes every YCTC SEI found in the SEI NAL units of the access unit. */
     fun packets(accessUnit: ByteArray): List<Packet> {
-        // The whole access unit is split into NAL units, so suffix SEI after the slice data and an
-        // SEI crossing byte 4096 are read too.
-        val prefix = accessUnit
         val result = mutableListOf<Packet>()
-        for ((start, end) in annexBNalPayloads(prefix)) {
+        // The whole access unit is split into NAL units, so suffix SEI after the slice data is read too.
+        for ((start, end) in annexBNalPayloads(accessUnit)) {
             if (end - start < 2) continue
             // The H.265 NAL header is two bytes and the type is bits 1 to 6 of the first byte; for
             // example 0x4E >> 1 = 39 (prefix SEI) and 0x50 >> 1 = 40 (suffix SEI).
-            val type = (prefix[start].toInt() shr 1) and 0x3f
+            val type = (accessUnit[start].toInt() shr 1) and 0x3f
             if (type != PREFIX_SEI_NAL_TYPE && type != SUFFIX_SEI_NAL_TYPE) continue
             // start + 2 skips the two-byte NAL header, and emulation-prevention bytes are removed
             // before the SEI message headers are read.
-            for (payload in seiPayloads(unescape(prefix, start + 2, end))) {
+            for (payload in seiPayloads(unescape(accessUnit, start + 2, end))) {
                 val index = indexOfMagic(payload, 0, payload.size)
                 // Eight bytes are needed to read the magic, version and declared length.
                 if (index < 0 || index + 8 > payload.size) continue
