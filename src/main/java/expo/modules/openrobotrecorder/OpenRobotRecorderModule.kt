@@ -47,11 +47,11 @@ class OpenRobotRecorderModule : Module() {
       Voice.shutdown()
     }
 
-    AsyncFunction("listRecordings", listOf(ArgTypeString44), ListRecordingsFunction45)
+    AsyncFunction("listRecordings", listOf(ArgTypeString), ListRecordingsFunction)
     AsyncFunction(
       "uploadRecording",
-      listOf(ArgTypeString46, ArgTypeString47, ArgTypeString48, ArgTypeDouble49, ArgTypeDouble50),
-      UploadRecordingFunction51)
+      listOf(ArgTypeString, ArgTypeString, ArgTypeString, ArgTypeDouble, ArgTypeDouble),
+      UploadRecordingFunction)
     AsyncFunction("calibrationInfo", emptyList(), CalibrationInfoFunction())
     AsyncFunction("closeTransport", emptyList(), CloseTransportFunction(this@OpenRobotRecorderModule))
     AsyncFunction("diagnostics", emptyList(), DiagnosticsFunction())

@@ -7,7 +7,7 @@ import com.garvano.stereo.RecorderState
  * diagnostics.
  */
 class RecorderStateSnapshotFunction : (Array<Any?>) -> Map<String, Any?> {
-  override fun invoke(p1: Array<Any?>): Map<String, Any?> {
+  override fun invoke(args: Array<Any?>): Map<String, Any?> {
     // Only phase, video format and exposure come from this snapshot; every other field is read
     // directly from RecorderState.
     val s = RecorderState.snapshot()

@@ -92,7 +92,7 @@ class OpenRobotRecorderModuleTest {
         assertEquals(File(session, "chunk_000001/video.h265").absolutePath, (listed[2] as Map<*, *>)["path"])
         // the promise-taking form hands the same list to its promise
         var resolved: Any? = null
-        ListRecordingsVoidFunction43(arrayOf(session.path), object : Promise {
+        ListRecordingsPromiseFunction(arrayOf(session.path), object : Promise {
             override fun resolve(value: Any?) { resolved = value }
             override fun reject(code: String, message: String?, cause: Throwable?) = Unit
         })

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Reports Int as the KType; holds no state, so one instance serves all callers.
  */
-object OpenRobotRecorderModuleDefinitionLambda72InlinedAsyncFunction8 : Function0<KType> {
+object IntTypeProvider : Function0<KType> {
 	override fun invoke(): KType = typeOf<Int>()
 }

@@ -11,14 +11,14 @@ import org.json.JSONObject
  * Headers arrive as a single JSON object string; skip/length select the
  * byte range of the file that is sent.
  */
-object UploadRecordingFunction51 : (Array<Any?>) -> Any? {
-  override fun invoke(os: Array<Any?>): Any? {
-    val url = os[0] as String
-    val headersJson = os[1] as String
-    val filePath = os[2] as String
+object UploadRecordingFunction : (Array<Any?>) -> Any? {
+  override fun invoke(args: Array<Any?>): Any? {
+    val url = args[0] as String
+    val headersJson = args[1] as String
+    val filePath = args[2] as String
     // Numbers may arrive as Double, and toLong drops any fraction.
-    val skip = (os[3] as Number).toLong()
-    val length = (os[4] as Number).toLong()
+    val skip = (args[3] as Number).toLong()
+    val length = (args[4] as Number).toLong()
 
     val connection = (URL(url).openConnection() as HttpURLConnection).apply {
       requestMethod = "PUT"

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Reports Double as the KType; holds no state, so one instance serves all callers.
  */
-object OpenRobotRecorderModuleDefinitionLambda72InlinedAsyncFunction44 : Function0<KType> {
+object DoubleTypeProvider : Function0<KType> {
 	override fun invoke(): KType = typeOf<Double>()
 }

@@ -5,7 +5,7 @@ import com.garvano.stereo.UsbXuTransport
 
 import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 
-class OpenRobotRecorderModuleDefinitionLambda72InlinedAsyncFunctionWithoutArgs8(@JvmField public val builder: ModuleDefinitionBuilder, @JvmField public val module: OpenRobotRecorderModule) : Function1<Array<Any?>, Any?> {
+class CloseTransportBody(@JvmField public val builder: ModuleDefinitionBuilder, @JvmField public val module: OpenRobotRecorderModule) : Function1<Array<Any?>, Any?> {
 	override fun invoke(it: Array<Any?>): Any? {
 		// Close errors are swallowed, so xu is still cleared and endExclusive still runs.
 		runCatching { module.xu?.close() }

@@ -2,7 +2,7 @@ package expo.modules.openrobotrecorder
 
 import java.io.File
 
-class OpenRobotRecorderModuleDefinitionLambda72InlinedAsyncFunction40 : Function1<Array<Any?>, Any?> {
+class ListRecordingsBody : Function1<Array<Any?>, Any?> {
 	override fun invoke(args: Array<Any?>): Any? {
 		val folderPath: String = args[0] as String
 		val dir: File = java.io.File(folderPath)

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * ArgType of String.
  */
-object ArgTypeString52 : () -> KType {
+object ArgTypeString : () -> KType {
   /**
    * Returns the non-nullable String KType, so a null argument will not match.
    */

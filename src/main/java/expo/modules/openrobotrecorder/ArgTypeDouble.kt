@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * ArgType of Double.
  */
-object ArgTypeDouble49 : () -> KType {
+object ArgTypeDouble : () -> KType {
   /**
    * Returns the non-nullable Double KType, so a null argument will not match.
    */

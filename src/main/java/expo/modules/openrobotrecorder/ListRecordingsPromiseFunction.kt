@@ -6,10 +6,10 @@ import java.io.File
 /**
  * AsyncFunction body for the promise-taking form.
  */
-object ListRecordingsVoidFunction43 : (Array<Any?>, Promise) -> Unit {
-  override fun invoke(os: Array<Any?>, promise: Promise) {
+object ListRecordingsPromiseFunction : (Array<Any?>, Promise) -> Unit {
+  override fun invoke(args: Array<Any?>, promise: Promise) {
     // The folder is the first argument; the list is handed to the promise.
-    val folder = os[0] as String
+    val folder = args[0] as String
     val root = File(folder)
     // A missing path or a plain file fails here with IllegalArgumentException.
     require(root.isDirectory) { "Recording folder not found" }

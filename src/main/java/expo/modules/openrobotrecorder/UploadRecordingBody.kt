@@ -2,7 +2,7 @@ package expo.modules.openrobotrecorder
 
 import kotlin.text.Charsets
 
-class OpenRobotRecorderModuleDefinitionLambda72InlinedAsyncFunction46 : Function1<Array<Any?>, Any?> {
+class UploadRecordingBody : Function1<Array<Any?>, Any?> {
 	override fun invoke(args: Array<Any?>): Any? {
 		val urlStr: String = args[0] as String
 		val headersJson: String = args[1] as String

@@ -5,10 +5,10 @@ import java.io.File
 /**
  * AsyncFunction body returning the recording files of a folder.
  */
-object ListRecordingsFunction45 : (Array<Any?>) -> Any? {
-  override fun invoke(os: Array<Any?>): Any? {
+object ListRecordingsFunction : (Array<Any?>) -> Any? {
+  override fun invoke(args: Array<Any?>): Any? {
     // A non-String or null first argument throws before any disk access.
-    val folder = os[0] as String
+    val folder = args[0] as String
     val root = File(folder)
     require(root.isDirectory) { "Recording folder not found" }
 

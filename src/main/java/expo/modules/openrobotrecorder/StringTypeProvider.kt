@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Reports String as the KType; holds no state, so one instance serves all callers.
  */
-object OpenRobotRecorderModuleDefinitionLambda72InlinedAsyncFunction43 : Function0<KType> {
+object StringTypeProvider : Function0<KType> {
 	override fun invoke(): KType = typeOf<String>()
 }

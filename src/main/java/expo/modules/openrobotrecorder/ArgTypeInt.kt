@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * ArgType of Int.
  */
-object ArgTypeInt41 : () -> KType {
+object ArgTypeInt : () -> KType {
   /**
    * Returns the non-nullable Int KType, so a null argument will not match.
    */

@@ -5,7 +5,7 @@ import android.util.Base64
 import com.garvano.stereo.CalibrationBlob
 import com.garvano.stereo.RecorderState
 
-class OpenRobotRecorderModuleDefinitionLambda72InlinedAsyncFunctionWithoutArgs6 : Function1<Array<Any?>, Any?> {
+class CalibrationInfoBody : Function1<Array<Any?>, Any?> {
 	override fun invoke(it: Array<Any?>): Any? {
 		val blob: ByteArray? = RecorderState.cameraCalibBlob
 		// Without a blob, blobBase64 is null and length and CRC are 0. The CRC is sent as a
