@@ -69,14 +69,14 @@ class CalibrationWriter(
     }
   }
 
-  fun readInfo(): CalibXu.Info = CalibXu.unpackInfo(xu.getCur(entity = 2, 16))
+  fun readInfo(): CalibXu.Info = CalibXu.unpackInfo(xu.getCur(selector = CalibXu.SEL_INFO, CalibXu.INFO_LEN))
 
-  fun readCommand(): CalibXu.Command = CalibXu.unpackCommand(xu.getCur(entity = 4, 16))
+  fun readCommand(): CalibXu.Command = CalibXu.unpackCommand(xu.getCur(selector = CalibXu.SEL_COMMAND, CalibXu.COMMAND_LEN))
 
-  fun readStatus(): CalibXu.Status = CalibXu.unpackStatus(xu.getCur(entity = 5, 8))
+  fun readStatus(): CalibXu.Status = CalibXu.unpackStatus(xu.getCur(selector = CalibXu.SEL_STATUS, CalibXu.STATUS_LEN))
 
   /** Reads, reassembles, and CRC-checks the device's active blob. */
-  fun readBlob(sessionId: Long, maxBlobSize: Int = 8192): Pair<ByteArray, CalibXu.Info> {
+  fun readBlob(sessionId: Long, maxBlobSize: Int = CalibrationBlob.MAX_BLOB_SIZE): Pair<ByteArray, CalibXu.Info> {
     val info = readInfo()
     val declared = info.payloadLength
     if (declared <= 0) throw CalibXu.XuError("device reports no active calibration blob")
@@ -90,9 +90,9 @@ class CalibrationWriter(
       val remaining = (declared - offset).toInt()
       // Chunks are at most 48 bytes. A 100-byte blob is read as 48, 48 and 4 bytes at offsets 0,
       // 48 and 96.
-      val chunkLen = minOf(48, remaining)
-      xu.setCur(entity = 4, CalibXu.packReadChunk(sessionId, offset, chunkLen))
-      val chunk = CalibXu.unpackTransfer(xu.getCur(entity = 3, 60), sessionId, offset)
+      val chunkLen = minOf(CalibXu.DATA_MAX, remaining)
+      xu.setCur(selector = CalibXu.SEL_COMMAND, CalibXu.packReadChunk(sessionId, offset, chunkLen))
+      val chunk = CalibXu.unpackTransfer(xu.getCur(selector = CalibXu.SEL_TRANSFER, CalibXu.TRANSFER_LEN), sessionId, offset)
       if (chunk.size != chunkLen)
           throw CalibXu.XuError("TRANSFER chunk_len mismatch: ${chunk.size} != $chunkLen")
       System.arraycopy(chunk, 0, blob, offset.toInt(), chunkLen)
@@ -113,7 +113,7 @@ class CalibrationWriter(
       serialNumber: String,
       tokens: UnlockTokenProvider,
       listener: Listener? = null,
-      maxBlobSize: Int = 8192,
+      maxBlobSize: Int = CalibrationBlob.MAX_BLOB_SIZE,
   ): Result {
     // Build + budget the blob first: no device state is touched on bad input.
     listener?.onStep(Step.UNLOCK, StepState.RUNNING)
@@ -133,7 +133,7 @@ class CalibrationWriter(
     try {
       previousInfo = readInfo()
       val command = readCommand()
-      if (command.protocolVersion != 1)
+      if (command.protocolVersion != CalibXu.COMMAND_PROTOCOL_VERSION)
           throw CalibXu.XuError("unsupported CALIB_COMMAND protocol version: ${command.protocolVersion}")
       sessionId = newSessionId()
       // An authorization held by this same session id, or by id 0, does not block the write. Any
@@ -144,7 +144,7 @@ class CalibrationWriter(
           throw CalibXu.XuError("another host has an active calibration write authorization")
       val token = tokens.token(sessionId, command.unlockNonce, previousInfo)
       setCommand(
-          CalibXu.packCommand(6, sessionId = sessionId, arg0 = command.unlockNonce, arg1 = token),
+          CalibXu.packCommand(CalibXu.CMD_UNLOCK_WRITE, sessionId = sessionId, arg0 = command.unlockNonce, arg1 = token),
           "UNLOCK_WRITE")
       val unlocked = readCommand()
       if (!unlocked.writeUnlocked || unlocked.authorizedSessionId != sessionId)
@@ -160,47 +160,47 @@ class CalibrationWriter(
 
     val blobCrc32 = CalibrationBlob.crc32(blob)
     // Holds the step in progress, not the last finished one. A failure is reported against it.
-    var completed = Step.UNLOCK
+    var currentStep = Step.UNLOCK
     var aborting = false
     var chunkCount = 0
     try {
       // --- SEND ---
-      completed = Step.SEND
+      currentStep = Step.SEND
       listener?.onStep(Step.SEND, StepState.RUNNING)
       setCommand(
-          CalibXu.packCommand(1, 2, sessionId, blob.size.toLong(), blobCrc32),
+          CalibXu.packCommand(CalibXu.CMD_BEGIN_WRITE, CalibrationBlob.SCHEMA_V2, sessionId, blob.size.toLong(), blobCrc32),
           "BEGIN_WRITE")
       // From here on a failure leaves an open write session that must be aborted.
       aborting = true
       // Right after BEGIN_WRITE the device must be in state 1 with nothing received yet.
-      requireStatus(readStatus(), 1, "BEGIN_WRITE", 0L)
+      requireStatus(readStatus(), CalibXu.STATE_RECEIVING, "BEGIN_WRITE", 0L)
       var offset = 0
       while (offset < blob.size) {
         // Same 48-byte split as readBlob. A 100-byte blob is sent in 3 transfers, and chunkCount
         // ends at 3.
-        val nextEnd = minOf(blob.size, offset + 48)
-        xu.setCur(entity = 3, CalibXu.packWriteTransfer(sessionId, offset.toLong(), blob.copyOfRange(offset, nextEnd)))
+        val nextEnd = minOf(blob.size, offset + CalibXu.DATA_MAX)
+        xu.setCur(selector = CalibXu.SEL_TRANSFER, CalibXu.packWriteTransfer(sessionId, offset.toLong(), blob.copyOfRange(offset, nextEnd)))
         chunkCount += 1
         listener?.onSendProgress(nextEnd, blob.size)
         offset = nextEnd
       }
       // After the last transfer the device must still be in state 1 and report the whole blob
       // length as received.
-      requireStatus(readStatus(), 1, "TRANSFER", blob.size.toLong())
+      requireStatus(readStatus(), CalibXu.STATE_RECEIVING, "TRANSFER", blob.size.toLong())
       listener?.onStep(Step.SEND, StepState.DONE, "$chunkCount pieces")
 
       // --- SAVE ---
-      completed = Step.SAVE
+      currentStep = Step.SAVE
       listener?.onStep(Step.SAVE, StepState.RUNNING)
-      setCommand(CalibXu.packCommand(2, sessionId = sessionId), "COMMIT")
+      setCommand(CalibXu.packCommand(CalibXu.CMD_COMMIT, sessionId = sessionId), "COMMIT")
       // After COMMIT the state must be 2, with the full length still counted.
-      requireStatus(readStatus(), 2, "COMMIT", blob.size.toLong())
+      requireStatus(readStatus(), CalibXu.STATE_READY, "COMMIT", blob.size.toLong())
       listener?.onStep(Step.SAVE, StepState.DONE)
 
       // --- ACTIVATE ---
-      completed = Step.ACTIVATE
+      currentStep = Step.ACTIVATE
       listener?.onStep(Step.ACTIVATE, StepState.RUNNING)
-      setCommand(CalibXu.packCommand(3, sessionId = sessionId), "ACTIVATE")
+      setCommand(CalibXu.packCommand(CalibXu.CMD_ACTIVATE, sessionId = sessionId), "ACTIVATE")
     } catch (error: Throwable) {
       var aborted = false
       if (aborting) {
@@ -208,34 +208,34 @@ class CalibrationWriter(
           // The abort goes straight to the transport instead of through setCommand, so no status
           // read is attempted. If the abort fails, the error is swallowed so the original failure
           // is the one thrown, and aborted stays false.
-          xu.setCur(entity = 4, CalibXu.packCommand(4, sessionId = sessionId))
+          xu.setCur(selector = CalibXu.SEL_COMMAND, CalibXu.packCommand(CalibXu.CMD_ABORT, sessionId = sessionId))
           aborted = true
         } catch (_: Throwable) {
         }
       }
       if (error is FlashException) {
-        listener?.onStep(completed, StepState.FAILED, error.message)
+        listener?.onStep(currentStep, StepState.FAILED, error.message)
         // Rebuilt so the exception carries this phase's step and whether the abort went through.
-        throw FlashException(error.message ?: "", completed, aborted, error.cause)
+        throw FlashException(error.message ?: "", currentStep, aborted, error.cause)
       }
-      fail(listener, completed, error.message ?: error.javaClass.simpleName, aborted, error)
+      fail(listener, currentStep, error.message ?: error.javaClass.simpleName, aborted, error)
     }
     val activeInfo =
         try {
           // ACTIVATE has already been sent, so from here a failure is reported with aborted =
           // false and no abort is attempted. The device must be back in state 0.
-          requireStatus(readStatus(), 0, "ACTIVATE", 0L)
+          requireStatus(readStatus(), CalibXu.STATE_IDLE, "ACTIVATE", 0L)
           val active = readInfo()
-          if (active.schemaVersion != 2 ||
+          if (active.schemaVersion != CalibrationBlob.SCHEMA_V2 ||
               active.payloadLength != blob.size.toLong() ||
               active.payloadCrc32 != blobCrc32)
               throw CalibXu.XuError("active CALIB_INFO does not match the committed schema v2 blob")
           active
         } catch (error: FlashException) {
-          listener?.onStep(completed, StepState.FAILED, error.message)
+          listener?.onStep(currentStep, StepState.FAILED, error.message)
           throw error
         } catch (error: Throwable) {
-          fail(listener, completed, error.message ?: error.javaClass.simpleName, false, error)
+          fail(listener, currentStep, error.message ?: error.javaClass.simpleName, false, error)
         }
     listener?.onStep(Step.ACTIVATE, StepState.DONE)
 
@@ -257,7 +257,7 @@ class CalibrationWriter(
 
   private fun setCommand(payload: ByteArray, stage: String) {
     try {
-      xu.setCur(entity = 4, payload)
+      xu.setCur(selector = CalibXu.SEL_COMMAND, payload)
     } catch (error: Throwable) {
       // Reading the status is best effort. If it succeeds, the rejection is rethrown as an XuError
       // naming the status instead of the transport error. Otherwise the transport error is

@@ -122,7 +122,7 @@ object KalibrYaml {
         return JSONObject().apply {
             put("schema", "openrobot.calibration/2")
             put("source", "stereo_calibration.bin")
-            put("blob_schema", 2)
+            put("blob_schema", CalibrationBlob.SCHEMA_V2)
             if (serial != null) put("camera_id", serial)
             // Lens geometry is one shared value; each distortion model below has its own
             // coefficient layout, so record the model + exact order before the arrays.

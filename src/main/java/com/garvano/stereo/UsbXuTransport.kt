@@ -24,7 +24,7 @@ class UsbXuTransport(
     private val claimed: Boolean = iface?.let { conn.claimInterface(it, true) } ?: false
 
     // wIndex: unit id in the high byte, interface number in the low byte.
-    private val index = (0xa shl 8) or (vc and 0xff)
+    private val index = (CalibXu.UNIT shl 8) or (vc and 0xff)
 
     /**
      * The selector goes in the high byte of wValue, so 0x03 becomes 0x0300. A negative error code

@@ -5,9 +5,9 @@ package com.garvano.stereo
  * value of a control by selector.
  */
 interface XuTransport {
-    /** Writes [payload] as the current value of control [entity]. */
-    fun setCur(entity: Int, payload: ByteArray)
+    /** Writes [payload] as the current value of control [selector]. */
+    fun setCur(selector: Int, payload: ByteArray)
 
-    /** Reads the current value of control [entity], requesting [length] bytes. */
-    fun getCur(entity: Int, length: Int): ByteArray
+    /** Reads the current value of control [selector], requesting [length] bytes. */
+    fun getCur(selector: Int, length: Int): ByteArray
 }
