@@ -86,18 +86,18 @@ object CalibrationParser {
         // k takes the next n doubles and advances i, so the order of the declarations below fixes
         // the layout; moving one line shifts every later slice.
         fun k(n: Int) = d.copyOfRange(i, i + n).also { i += n }
-        val minInt       = k(9)
-        val minIntakl    = k(8)
-        val maxInt       = k(9)
-        val maxIntakl    = k(8)
+        val kLeft        = k(9)
+        val distLeft     = k(8)
+        val kRight       = k(9)
+        val distRight    = k(8)
         val lrot         = k(9)
         val ltra         = k(3)
-        val rli          = k(9)
-        val rlf          = k(9)
+        val rectLeft     = k(9)
+        val rectRight    = k(9)
         val pl           = k(12)
         val pr           = k(12)
         val q            = k(16)
-        val unkown       = k(8)
+        val metrics      = k(8)
 
         // ── per-camera metadata at blob header ──────────────────────────────
         val lensStr      = txt(blob, 32, 16).ifEmpty { "pinhole" }
@@ -111,11 +111,11 @@ object CalibrationParser {
         val nCoeffs      = if (factoryIsFisheye) 4 else 5
 
         // ── scalars derived from matrices ───────────────────────────────────
-        val fx           = minInt[0]              // focal length x  (pixels)
+        val fx           = kLeft[0]               // focal length x  (pixels)
         // K is row-major 3×3, so index 0 is K[0][0], 4 is K[1][1], 2 is K[0][2] and 5 is K[1][2].
-        val fy           = minInt[4]              // focal length y  (pixels)
-        val cx           = minInt[2]              // principal point x
-        val cy           = minInt[5]              // principal point y
+        val fy           = kLeft[4]               // focal length y  (pixels)
+        val cx           = kLeft[2]               // principal point x
+        val cy           = kLeft[5]               // principal point y
         // For example, fx = 1000 gives 2·atan(960/1000) ≈ 1.530 rad ≈ 87.66°, which r writes as
         // 87.7.
         val fovH         = deg(2 * atan((W / 2.0) / fx))    // horizontal field of view (°)
@@ -136,9 +136,9 @@ object CalibrationParser {
             put("camera", JSONObject().apply {
                 put("intrinsics_fx_fy_cx_cy",
                     JSONArray().put(fx).put(fy).put(cx).put(cy))
-                put("K", mat(minInt, 3, 3))
+                put("K", mat(kLeft, 3, 3))
                 put("distortion_model", distortionModel)
-                put("distortion_coeffs", coeffs(nCoeffs, minIntakl))
+                put("distortion_coeffs", coeffs(nCoeffs, distLeft))
                 put("fov_deg", JSONObject()
                     .put("h", r(fovH)).put("v", r(fovV)).put("d", r(fovD)))
             })
@@ -146,36 +146,36 @@ object CalibrationParser {
             // The right eye gets only its K matrix and coefficients; its FOV and distortion model
             // are not repeated.
             put("camera_right", JSONObject().apply {
-                put("K", mat(maxInt, 3, 3))
-                put("distortion_coeffs", coeffs(nCoeffs, maxIntakl))
+                put("K", mat(kRight, 3, 3))
+                put("distortion_coeffs", coeffs(nCoeffs, distRight))
             })
 
             // ── stereo extrinsics & rectification ───────────────────────────
             put("stereo", JSONObject().apply {
                 put("R", mat(lrot, 3, 3))          // rotation left→right
                 put("T_mm", mat(ltra, 3, 1))        // translation vector (mm)
-                // The baseline and RMS values come from the same unkown slots that metrics writes
-                // again below.
-                put("baseline_mm", unkown[4])        // baseline (mm), full precision
-                put("rms_px", unkown[0])             // overall stereo RMSE (px), full precision
-                put("R1", mat(rli, 3, 3))           // rectification rotation left
-                put("R2", mat(rlf, 3, 3))           // rectification rotation right
+                // The baseline and RMS values come from the same metrics slots that the metrics block
+                // writes again below.
+                put("baseline_mm", metrics[4])       // baseline (mm), full precision
+                put("rms_px", metrics[0])            // overall stereo RMSE (px), full precision
+                put("R1", mat(rectLeft, 3, 3))      // rectification rotation left
+                put("R2", mat(rectRight, 3, 3))     // rectification rotation right
                 put("P1", mat(pl, 3, 4))            // projection matrix left  (rectified)
                 put("P2", mat(pr, 3, 4))            // projection matrix right (rectified)
                 put("Q", mat(q, 4, 4))              // reprojection matrix (disparity→3D)
             })
             // ── residual metrics ────────────────────────────────────────────
             put("metrics", JSONObject().apply {
-                put("stereo_rms_px", unkown[0])
-                put("left_rms_px",  unkown[1])
-                put("right_rms_px", unkown[2])
+                put("stereo_rms_px", metrics[0])
+                put("left_rms_px",  metrics[1])
+                put("right_rms_px", metrics[2])
                 // The count is written as the stored double, not converted to an integer.
-                put("sample_count", unkown[3])
-                put("baseline_mm",  unkown[4])
+                put("sample_count", metrics[3])
+                put("baseline_mm",  metrics[4])
                 put("eye_align_deg", JSONObject()
-                    .put("yaw",   unkown[5])
-                    .put("pitch", unkown[6])
-                    .put("roll",  unkown[7]))
+                    .put("yaw",   metrics[5])
+                    .put("pitch", metrics[6])
+                    .put("roll",  metrics[7]))
             })
 
         }.toString(2)

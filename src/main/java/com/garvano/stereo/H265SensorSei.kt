@@ -238,8 +238,8 @@ object H265SensorSei {
                 index += 1
             }
         }
-        return boundaries.mapIndexedNotNull { indexIndex, (_, start) ->
-            val end = if (indexIndex + 1 < boundaries.size) boundaries[indexIndex + 1].first else data.size
+        return boundaries.mapIndexedNotNull { boundaryIndex, (_, start) ->
+            val end = if (boundaryIndex + 1 < boundaries.size) boundaries[boundaryIndex + 1].first else data.size
             if (end > start) start to end else null
         }
     }
@@ -319,7 +319,7 @@ object H265SensorSei {
      */
     private fun i16(data: ByteArray, offset: Int) = u16(data, offset).let { if (it >= 0x8000) it - 0x10000 else it }
     private fun i32(data: ByteArray, offset: Int) =
-        (u16(data, offset) or (u16(data, offset + 2) shl 16)).let { if (it >= 0x80000000L.toInt()) it - 0x100000000L else it.toLong() }.toInt()
+        u16(data, offset) or (u16(data, offset + 2) shl 16)
     private fun u16(data: ByteArray, offset: Int) = (data[offset].toInt() and 0xff) or
         ((data[offset + 1].toInt() and 0xff) shl 8)
     /**

@@ -1,5 +1,6 @@
 package com.garvano.stereo
 
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
@@ -50,7 +51,7 @@ class UsbVideo(
             val ui = device.getInterface(i)
             val eps = (0 until ui.endpointCount).joinToString { eIdx ->
                 val ep = ui.getEndpoint(eIdx)
-                "t${ep.type}/${if (ep.direction == 0x80) "IN" else "OUT"}/mps${ep.maxPacketSize}"
+                "t${ep.type}/${if (ep.direction == UsbConstants.USB_DIR_IN) "IN" else "OUT"}/mps${ep.maxPacketSize}"
             }
             Log.i(TAG, "iface[$i] id=${ui.id} alt=${ui.alternateSetting} cls=${ui.interfaceClass}/sub=${ui.interfaceSubclass} eps=[$eps]")
         }
@@ -64,11 +65,11 @@ class UsbVideo(
         // Find the bulk IN endpoint on the VS interface.
         val vsEps = (0 until vs.endpointCount).map { vs.getEndpoint(it) }
         Log.i(TAG, "VS iface#${vs.id} alt=${vs.alternateSetting} endpoints=${vsEps.joinToString { ep ->
-            "type=${ep.type}/dir=${if (ep.direction == 0x80) "IN" else "OUT"}/mps=${ep.maxPacketSize}"
+            "type=${ep.type}/dir=${if (ep.direction == UsbConstants.USB_DIR_IN) "IN" else "OUT"}/mps=${ep.maxPacketSize}"
         }}")
         // Only bulk endpoints are accepted, and direction 0x80 is device-to-host, so a camera with
         // only isochronous endpoints fails here.
-        bulkIn = vsEps.firstOrNull { it.type == android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == 0x80 }
+        bulkIn = vsEps.firstOrNull { it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == UsbConstants.USB_DIR_IN }
         if (bulkIn == null) {
             onState(false, "no bulk IN endpoint on VS (type 2=bulk,1=iso)"); return false
         }

@@ -172,19 +172,19 @@ class VideoSink(
         // when present; parse locally otherwise.
         val meta = pictureMeta ?: FrameUserData.parse(au)
         val frameIdStr: String
-        val ftus: String
+        val triggerNsStr: String
         if (meta != null) {
             framesWithFrameId++
             frameIdStr = meta.frameId.toString()
             if (meta.leftFrameId != meta.rightFrameId) stereoFrameIdMismatches++
             val trigNs = triggers?.get(meta.frameId) ?: -1L
             if (trigNs != -1L) framesWithTrigger++
-            ftus = trigNs.toString()
-        } else { frameIdStr = "-1"; ftus = "-1" }
+            triggerNsStr = trigNs.toString()
+        } else { frameIdStr = "-1"; triggerNsStr = "-1" }
 
         // -1 marks a field that is not available for this frame.
 
-        idx.write("${frameBase + framesWritten},$hostNanos,$pts,$offset,$len,${frameIdStr},${ftus},${meta?.leftFrameId ?: -1L},${meta?.rightFrameId ?: -1L},${meta?.leftVpssPtsUs ?: -1L},${meta?.rightVpssPtsUs ?: -1L},${meta?.leftExposureUs ?: -1L},${meta?.rightExposureUs ?: -1L}\n")
+        idx.write("${frameBase + framesWritten},$hostNanos,$pts,$offset,$len,${frameIdStr},${triggerNsStr},${meta?.leftFrameId ?: -1L},${meta?.rightFrameId ?: -1L},${meta?.leftVpssPtsUs ?: -1L},${meta?.rightVpssPtsUs ?: -1L},${meta?.leftExposureUs ?: -1L},${meta?.rightExposureUs ?: -1L}\n")
         // The frame column is numbered before this increment, so it runs frameBase, frameBase+1,
         // and so on.
         framesWritten++

@@ -104,16 +104,15 @@ class YctcIsoUvcCamera(
                     // Logs once every fps frames; coerceAtLeast(1) keeps an fps of zero or less
                     // from dividing by zero.
                     if (n % fps.coerceAtLeast(1) == 0L) {
-                        val now = ts
                         val fpsNow = if (lastTickNs > 0) {
                             // Measured rate over the last fps frames, e.g. 30 frames in 1.5 s
                             // gives 30 / 1.5 = 20.0. The first tick has no earlier mark and prints
                             // 0.0.
-                            fps / ((now - lastTickNs) / 1e9)
+                            fps / ((ts - lastTickNs) / 1e9)
                         } else {
                             0.0
                         }
-                        lastTickNs = now
+                        lastTickNs = ts
                         Log.i(
                             "YctcIsoUvcCamera",
                             "frame #$n size=${len}B ${"%.1f".format(fpsNow)}fps",

@@ -97,7 +97,7 @@ object YctcXuControls {
         exposureNs: Int,
         claimVc: Boolean = true,
     ): ExposureAttempt {
-        val ae = try {
+        val exposureUs = try {
             exposureNsToUs(exposureNs)
         } catch (error: IllegalArgumentException) {
             Log.w(TAG, "invalid exposure for XU control: ${error.message}")
@@ -116,35 +116,35 @@ object YctcXuControls {
         // The wIndex for an extension unit puts the unit ID in the high byte and the interface
         // number in the low byte. 0xA00 is unit 10 (XU_UNIT), so VideoControl interface 0 gives
         // 0x0A00.
-        fun to(kind: Int) = (kind and 0xFF) or 0xA00
+        fun xuIndex(interfaceNumber: Int) = (interfaceNumber and 0xFF) or 0xA00
         return try {
             // Read LEN, INFO, MIN, MAX and RES before any SET_CUR.
-            val length = getU16(conn, GET_LEN, SELECTOR_EXPOSURE_TIME, to(vcIf))
-            val info = getU8(conn, GET_INFO, SELECTOR_EXPOSURE_TIME, to(vcIf))
+            val length = getU16(conn, GET_LEN, SELECTOR_EXPOSURE_TIME, xuIndex(vcIf))
+            val info = getU8(conn, GET_INFO, SELECTOR_EXPOSURE_TIME, xuIndex(vcIf))
             // Narrowest range: the largest reported minimum and the smallest reported maximum.
             val minimum = getExposureValues(
-                conn, GET_MIN, SELECTOR_EXPOSURE_TIME, to(vcIf),
+                conn, GET_MIN, SELECTOR_EXPOSURE_TIME, xuIndex(vcIf),
                 exposurePayloadLength(length),
             )?.maxOrNull()
             val maximum = getExposureValues(
-                conn, GET_MAX, SELECTOR_EXPOSURE_TIME, to(vcIf),
+                conn, GET_MAX, SELECTOR_EXPOSURE_TIME, xuIndex(vcIf),
                 exposurePayloadLength(length),
             )?.minOrNull()
             val resolution = getExposureValues(
-                conn, GET_RES, SELECTOR_EXPOSURE_TIME, to(vcIf),
+                conn, GET_RES, SELECTOR_EXPOSURE_TIME, xuIndex(vcIf),
                 exposurePayloadLength(length),
             )?.maxOrNull()
-            exposureCapabilityStatus(ae, length, info, minimum, maximum, resolution)?.let { blocked ->
+            exposureCapabilityStatus(exposureUs, length, info, minimum, maximum, resolution)?.let { blocked ->
                 Log.w(TAG, "EXPOSURE_TIME unsupported/invalid len=$length info=$info " +
-                    "range=$minimum..$maximum res=$resolution requested=${ae}us")
+                    "range=$minimum..$maximum res=$resolution requested=${exposureUs}us")
                 return ExposureAttempt(null, blocked, length, info,
                     minimum, maximum, resolution)
             }
-            val length2 = exposurePayloadLength(length)
-            val payload = encodeExposurePayload(ae, length2)
-            val selected = to(vcIf)
+            val payloadLength = exposurePayloadLength(length)
+            val payload = encodeExposurePayload(exposureUs, payloadLength)
+            val index = xuIndex(vcIf)
             val r = conn.controlTransfer(
-                BM_SET, SET_CUR, SELECTOR_EXPOSURE_TIME shl 8, selected, payload, payload.size,
+                BM_SET, SET_CUR, SELECTOR_EXPOSURE_TIME shl 8, index, payload, payload.size,
                 TIMEOUT_MS,
             )
             if (r != payload.size) {
@@ -153,7 +153,7 @@ object YctcXuControls {
                     minimum, maximum, resolution, r)
             }
             val values = getExposureValues(
-                conn, GET_CUR, SELECTOR_EXPOSURE_TIME, to(vcIf), length2,
+                conn, GET_CUR, SELECTOR_EXPOSURE_TIME, xuIndex(vcIf), payloadLength,
             )
             // Both reads are null-safe, so they can run before the null check below.
             val readbackPrimary = values?.firstOrNull()
@@ -165,13 +165,13 @@ object YctcXuControls {
             }
             // Every returned value must equal the request. With 8 bytes, both MAX and MIN have to
             // read back as the same microseconds.
-            if (!exposureReadbackMatches(ae, values)) {
-                Log.w(TAG, "EXPOSURE_TIME readback mismatch requested=$ae actual=$values")
+            if (!exposureReadbackMatches(exposureUs, values)) {
+                Log.w(TAG, "EXPOSURE_TIME readback mismatch requested=$exposureUs actual=$values")
                 return ExposureAttempt(null, "readback_mismatch", length, info,
                     minimum, maximum, resolution, r, readbackPrimary, readbackSecondary)
             }
             // This equals exposureNs because exposureNsToUs only accepts multiples of 1000.
-            val readbackNs = ae * 1000
+            val readbackNs = exposureUs * 1000
             Log.i(TAG, "exposure requested=${exposureNs}ns readback=${values}us")
             ExposureAttempt(readbackNs, "verified", length, info,
                 minimum, maximum, resolution, r, readbackPrimary, readbackSecondary)
@@ -193,24 +193,24 @@ object YctcXuControls {
         if (minUs < EXPOSURE_MIN_US || maxUs > EXPOSURE_MAX_US || minUs > maxUs) {
             return ExposureAttempt(null, "invalid_request")
         }
-        fun to(kind: Int) = (kind and 0xFF) or 0xA00
+        fun xuIndex(interfaceNumber: Int) = (interfaceNumber and 0xFF) or 0xA00
         val vcIf = CalibrationReader.vcInterfaceNumber(device)
         val ui = (0 until device.interfaceCount).map(device::getInterface).firstOrNull { it.id == vcIf }
         val claimed = claimVc && ui != null && conn.claimInterface(ui, true)
         if (claimVc && !claimed) return ExposureAttempt(null, "vc_claim_failed")
         return try {
-            val length = getU16(conn, GET_LEN, SELECTOR_EXPOSURE_TIME, to(vcIf))
+            val length = getU16(conn, GET_LEN, SELECTOR_EXPOSURE_TIME, xuIndex(vcIf))
             // This path does not check capabilities, so any reported length other than 8 sends MAX
             // alone.
             val payload = encodeExposureRangePayload(minUs, maxUs,
                 exposurePayloadLength(length))
             val result = conn.controlTransfer(BM_SET, SET_CUR, SELECTOR_EXPOSURE_TIME shl 8,
-                to(vcIf), payload, payload.size, TIMEOUT_MS)
+                xuIndex(vcIf), payload, payload.size, TIMEOUT_MS)
             if (result != payload.size) {
                 ExposureAttempt(null, "set_cur_failed", length, setResult = result)
             } else {
                 val readback = getExposureValues(conn, GET_CUR, SELECTOR_EXPOSURE_TIME,
-                    to(vcIf), payload.size)
+                    xuIndex(vcIf), payload.size)
                 val expected = decodeExposureValues(payload)
                 // List equality is order-sensitive, so the device must return { MAX, MIN } in the
                 // same order it was written.
@@ -261,18 +261,18 @@ object YctcXuControls {
             Log.w(TAG, "could not claim VideoControl interface")
             return null
         }
-        fun to(kind: Int) = (kind and 0xFF) or 0xA00
+        fun xuIndex(interfaceNumber: Int) = (interfaceNumber and 0xFF) or 0xA00
         var readback: Int? = null
         try {
             val payload = encodeU32Le(bitrateKbps)
             val r = conn.controlTransfer(BM_SET, SET_CUR, SELECTOR_BITRATE shl 8,
-                to(vcIf), payload, payload.size, TIMEOUT_MS)
+                xuIndex(vcIf), payload, payload.size, TIMEOUT_MS)
             if (r != payload.size) {
                 Log.w(TAG, "BITRATE SET_CUR failed r=$r")
             } else {
                 val observed = ByteArray(4)
                 val g = conn.controlTransfer(BM_GET, GET_CUR, SELECTOR_BITRATE shl 8,
-                    to(vcIf), observed, observed.size, TIMEOUT_MS)
+                    xuIndex(vcIf), observed, observed.size, TIMEOUT_MS)
                 // A short read leaves readback null, so the caller cannot tell it apart from a
                 // failed write.
                 if (g != observed.size) Log.w(TAG, "BITRATE GET_CUR failed r=$g")
@@ -366,24 +366,24 @@ object YctcXuControls {
         request: ByteArray,
         claimVc: Boolean,
     ): Map<String, Any?> {
-        fun to(kind: Int) = (kind and 0xFF) or 0xA00
+        fun xuIndex(interfaceNumber: Int) = (interfaceNumber and 0xFF) or 0xA00
         val vcIf = CalibrationReader.vcInterfaceNumber(device)
         val ui = (0 until device.interfaceCount).map(device::getInterface).firstOrNull { it.id == vcIf }
         // A failed claim does not stop the exchange here. Release happens only when the claim
         // succeeded.
         val claimed = claimVc && ui != null && conn.claimInterface(ui, true)
         return try {
-            val selected = to(vcIf)
+            val index = xuIndex(vcIf)
             // RC frames share selector 9 with the plain bitrate control. Each request is written
             // with SET_CUR and the reply is read with GET_CUR as a full 60-byte frame.
-            val set = conn.controlTransfer(BM_SET, SET_CUR, SELECTOR_BITRATE shl 8, selected,
+            val set = conn.controlTransfer(BM_SET, SET_CUR, SELECTOR_BITRATE shl 8, index,
                 request, request.size, TIMEOUT_MS)
             if (set != request.size) {
                 Log.w(TAG, "RC_CONFIG SET_CUR failed r=$set")
                 return mapOf("error" to "set_cur_failed", "result" to set)
             }
             val response = ByteArray(RC_FRAME_LEN)
-            val got = conn.controlTransfer(BM_GET, GET_CUR, SELECTOR_BITRATE shl 8, selected,
+            val got = conn.controlTransfer(BM_GET, GET_CUR, SELECTOR_BITRATE shl 8, index,
                 response, response.size, TIMEOUT_MS)
             // A short reply is rejected before parsing, so rcParse only ever sees 60-byte buffers.
             if (got != response.size) {
