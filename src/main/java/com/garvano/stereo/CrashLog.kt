@@ -2,6 +2,7 @@ package com.garvano.stereo
 
 import android.content.Context
 import android.util.Log
+import com.garvano.stereo.engine.BuildConfig
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -29,7 +30,7 @@ object CrashLog {
             File(dir, "crash.log")
         }.getOrElse { File(ctx.filesDir, "crash.log") }
         // The file is appended across launches; this marker separates runs.
-        write("===== launch OpenRobot Camera v0.3.9 =====")
+        write("===== launch OpenRobot Camera v${BuildConfig.VERSION_NAME} =====")
         val prev = Thread.getDefaultUncaughtExceptionHandler()
         // Write failures are swallowed so the previous handler still receives the crash.
         Thread.setDefaultUncaughtExceptionHandler { t, e ->

@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.StatFs
 import android.provider.MediaStore
 import android.util.Log
+import com.garvano.stereo.engine.BuildConfig
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
@@ -148,7 +149,7 @@ object MediaPublisher {
     private fun writeDiagnostics(ctx: Context, root: File) {
         val sb = StringBuilder("Stereo publish diagnostics \u2014 ")
         sb.append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.US).format(Date()))
-            .append("\napp build: 0.3.9\nstorage free: ")
+            .append("\napp build: ${BuildConfig.VERSION_NAME}\nstorage free: ")
         val fs = StatFs(root.path)
         val mb = 1048576L
         sb.append(fs.availableBytes / mb).append(" MB of ").append(fs.totalBytes / mb).append(" MB total\n\n")
@@ -234,8 +235,7 @@ object MediaPublisher {
         }
         val t0 = pts.first()
 
-        val raf = RandomAccessFile(video, "r")
-        raf.use {
+        RandomAccessFile(video, "r").use {
             // CSD from first AU
             val head = ByteArray(sizes[0]); it.seek(rawOff[0]); it.readFully(head)
             // Returning here or at the legacy check does not throw, so the session is still marked
@@ -275,11 +275,11 @@ object MediaPublisher {
                             it.seek(rawOff[i]); it.readFully(arr); buf.put(arr); buf.flip()
                             // The first sample and every IRAP access unit are flagged as key
                             // frames, so players can seek to each one.
-                            val isKey = if (i == 0 || VideoSink.isIrap(arr)) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
+                            val flags = if (i == 0 || VideoSink.isIrap(arr)) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
                             // The presentation time is taken relative to the first unwrapped PTS,
                             // so the track starts at 0. The PTS values are passed unscaled as
                             // presentationTimeUs.
-                            info.set(0, sizes[i], pts[i] - t0, isKey); muxer.writeSampleData(track, buf, info)
+                            info.set(0, sizes[i], pts[i] - t0, flags); muxer.writeSampleData(track, buf, info)
                         }
                         muxer.stop()
                     } finally {

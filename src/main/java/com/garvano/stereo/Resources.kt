@@ -22,7 +22,7 @@ object Resources {
     fun freeBytes(ctx: Context): Long = try {
         val target = RecorderState.snapshot().sessionDirPath
         val file = if (target.isNotBlank()) File(target)
-            else Recordings.preferredStorage(ctx, 2L * 1024 * 1024 * 1024).root
+            else Recordings.preferredStorage(ctx, START_MIN_FREE_MB * 1024 * 1024).root
         StatFs(file.absolutePath).availableBytes
     } catch (e: Throwable) {
         // If the session directory is set but cannot be read, 0 is reported so callers treat the
@@ -56,13 +56,13 @@ object Resources {
         val charging = chargingOrNull(intent)
         // Voltages outside 1 to 20 V are treated as bogus readings.
         val voltageMv = intent?.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1)
-            ?.takeIf { it in 1000..20000 }
+            ?.takeIf { it in MIN_PLAUSIBLE_VOLTAGE_MV..MAX_PLAUSIBLE_VOLTAGE_MV }
         // Readings above 20 A in either direction are treated as implausible and dropped. The sign
         // is kept to show the flow direction.
         val currentNowUa = intProperty(bm, BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)
-            ?.takeIf { abs(it) <= 20_000_000L }
+            ?.takeIf { abs(it) <= MAX_PLAUSIBLE_CURRENT_UA }
         val currentAverageUa = intProperty(bm, BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE)
-            ?.takeIf { abs(it) <= 20_000_000L }
+            ?.takeIf { abs(it) <= MAX_PLAUSIBLE_CURRENT_UA }
         val chargeCounterUah = intProperty(bm, BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
             ?.takeIf { it > 0L }
         val energyCounterNwh = try {

@@ -3,6 +3,7 @@ package com.garvano.stereo
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import com.garvano.stereo.engine.BuildConfig
 import java.io.File
 import org.json.JSONObject
 
@@ -91,8 +92,8 @@ object SessionMeta {
         meta.put("task_custom", taskCustom)
         meta.put("device_id", deviceId(ctx))
         deviceFields().forEach { (key, value) -> meta.put(key, value) }
-        meta.put("app_version", "0.3.9")
-        meta.put("flavor", "yctc-internal")
+        meta.put("app_version", BuildConfig.VERSION_NAME)
+        meta.put("flavor", BuildConfig.FLAVOR)
         meta.put("camera_serial", cameraSerial ?: "")
         meta.put("camera_fw", cameraFw ?: "")
         meta.put("interrupted", interrupted)

@@ -2,6 +2,7 @@ package com.garvano.stereo
 
 import android.content.Context
 
+import com.garvano.stereo.engine.BuildConfig
 import java.io.File
 import java.io.IOException
 import java.io.OutputStream
@@ -366,7 +367,7 @@ object WorkerTransport {
         job.put("session", marker.session)
         job.put("chunks", chunks)
         if (!job.has("mode")) job.put("mode", "full")
-        if (!job.has("app_version")) job.put("app_version", "0.3.9")
+        if (!job.has("app_version")) job.put("app_version", BuildConfig.VERSION_NAME)
         if (!job.has("camera")) job.put("camera", JSONObject().put("camera_id", marker.cameraId))
 
         val jobId = try {
@@ -488,7 +489,7 @@ object WorkerTransport {
             // `all {}` is vacuously true for no chunks, so a session without
             // any chunk yet must not read as uploaded
             val uploaded = chunks.isNotEmpty() && chunks.all { java.io.File(it, ".r2_uploaded").isFile }
-            val failed = java.io.File(dir, ".job_failed.json").takeIf { it.isFile }
+            val failed = File(dir, JOB_FAILED).takeIf { it.isFile }
             val parts = sessionParts(dir)
             var part = sessionPartsDone(dir)
             val state: String
@@ -519,7 +520,7 @@ object WorkerTransport {
                     "reason" to reason,
                     "bytes" to bytes,
                     "updatedAt" to (Recordings.parsePublic(dir.name)?.time ?: dir.lastModified()),
-                    "jobId" to java.io.File(dir, ".job.json").takeIf { it.isFile }?.let {
+                    "jobId" to File(dir, JOB_FILE).takeIf { it.isFile }?.let {
                         runCatching { JSONObject(it.readText()).optString("job_id") }.getOrNull()
                     },
                 ),
@@ -657,7 +658,7 @@ object WorkerTransport {
             conn.connectTimeout = CONNECT_TIMEOUT_MS
             conn.readTimeout = READ_TIMEOUT_MS
             conn.setRequestProperty("Authorization", "Bearer $token")
-            conn.setRequestProperty("User-Agent", "OpenRobotCalibrate/native 0.3.9")
+            conn.setRequestProperty("User-Agent", "OpenRobotCalibrate/native ${BuildConfig.VERSION_NAME}")
             conn.setRequestProperty("Accept", "application/json")
             // ask for an uncompressed reply
             conn.setRequestProperty("Accept-Encoding", "identity")
